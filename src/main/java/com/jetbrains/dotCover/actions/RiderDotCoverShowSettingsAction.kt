@@ -1,0 +1,3 @@
+package com.jetbrains.dotCover.actions
+
+class RiderDotCoverShowSettingsAction : RiderDotCoverShowSettingsActionBase("")

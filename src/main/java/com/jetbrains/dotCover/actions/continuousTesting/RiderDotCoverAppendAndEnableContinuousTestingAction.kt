@@ -1,0 +1,9 @@
+package com.jetbrains.dotCover.actions.continuousTesting
+
+import com.jetbrains.dotCover.actions.RiderDotCoverContextAnActionBase
+
+class RiderDotCoverAppendAndEnableContinuousTestingAction: RiderDotCoverContextAnActionBase(actionId) {
+  companion object {
+    private val actionId = ""
+  }
+}

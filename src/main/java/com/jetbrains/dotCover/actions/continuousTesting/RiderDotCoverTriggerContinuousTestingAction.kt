@@ -1,0 +1,12 @@
+package com.jetbrains.dotCover.actions.continuousTesting
+
+import com.jetbrains.dotCover.actions.RiderDotCoverAnActionWithBackendUpdate
+
+class RiderDotCoverTriggerContinuousTestingAction: RiderDotCoverAnActionWithBackendUpdate(actionId) {
+    companion object {
+        private val actionId = ""
+
+        @JvmField
+        var active: Boolean = false
+    }
+}

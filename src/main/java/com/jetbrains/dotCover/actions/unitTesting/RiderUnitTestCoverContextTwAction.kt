@@ -1,0 +1,12 @@
+package com.jetbrains.dotCover.actions.unitTesting
+
+import com.jetbrains.rider.unitTesting.actions.targets.RiderUnitTestTarget
+import com.jetbrains.rider.unitTesting.actions.targets.RiderUnitTestTargetExecutor
+import com.jetbrains.rider.unitTesting.actions.targets.RiderUnitTestTargetOperation
+import com.jetbrains.rider.unitTesting.actions.targets.RiderUnitTestTargetScope
+
+class RiderUnitTestCoverContextTwAction : RiderDotCoverUnitTestTwActionBase("") {
+
+    override fun getTarget() =
+            RiderUnitTestTarget(RiderUnitTestTargetOperation.Execute, RiderUnitTestTargetExecutor.DotCover, RiderUnitTestTargetScope.SelectedElements)
+}
