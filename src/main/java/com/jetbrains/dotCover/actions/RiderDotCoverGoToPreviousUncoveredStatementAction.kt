@@ -1,4 +1,4 @@
 package com.jetbrains.dotCover.actions
 
 @Suppress("unused", "SpellCheckingInspection")
-class RiderDotCoverGoToPreviousUncoveredStatementAction : RiderDotCoverContextAnActionBase("")
+class RiderDotCoverGoToPreviousUncoveredStatementAction : RiderDotCoverContextAnActionBase("Coverage.GoToPreviousUncoveredStatement")

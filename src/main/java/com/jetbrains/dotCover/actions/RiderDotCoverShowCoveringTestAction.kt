@@ -1,4 +1,4 @@
 package com.jetbrains.dotCover.actions
 
 @Suppress("unused", "SpellCheckingInspection")
-class RiderDotCoverShowCoveringTestAction : RiderDotCoverContextAnActionBase("")
+class RiderDotCoverShowCoveringTestAction : RiderDotCoverContextAnActionBase("Coverage.ShowCoveringTest")

@@ -1,4 +1,4 @@
 package com.jetbrains.dotCover.actions
 
 @Suppress("unused", "SpellCheckingInspection")
-class RiderDotCoverShowCoveringTestCoverageTreeAction : RiderDotCoverContextAnActionBase("")
+class RiderDotCoverShowCoveringTestCoverageTreeAction : RiderDotCoverContextAnActionBase("Coverage.ShowCoveringTestCoverageTree")

@@ -1,3 +1,3 @@
 package com.jetbrains.dotCover.actions
 
-class RiderDotCoverShowSettingsAction : RiderDotCoverShowSettingsActionBase("")
+class RiderDotCoverShowSettingsAction : RiderDotCoverShowSettingsActionBase("Coverage")

@@ -1,4 +1,4 @@
 package com.jetbrains.dotCover.actions
 
 @Suppress("unused", "SpellCheckingInspection")
-class RiderDotCoverToggleCodeHighlightingAction : RiderDotCoverContextAnActionBase("")
+class RiderDotCoverToggleCodeHighlightingAction : RiderDotCoverContextAnActionBase("Coverage.ToggleCodeHighlighting")

@@ -4,6 +4,6 @@ import com.jetbrains.dotCover.actions.RiderDotCoverContextAnActionBase
 
 class RiderDotCoverAppendAndEnableContinuousTestingAction: RiderDotCoverContextAnActionBase(actionId) {
   companion object {
-    private val actionId = ""
+    private val actionId = "Coverage.AppendAndEnableContinuousTesting"
   }
 }

@@ -4,6 +4,6 @@ import com.jetbrains.dotCover.actions.RiderDotCoverContextAnActionBase
 
 class RiderDotCoverAppendTestsToContinuousTestingContextAction: RiderDotCoverContextAnActionBase(actionId) {
   companion object {
-    private val actionId = ""
+    private val actionId = "Coverage.AppendTestsToContinuousTestingContext"
   }
 }

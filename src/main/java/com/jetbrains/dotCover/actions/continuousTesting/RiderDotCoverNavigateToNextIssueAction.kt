@@ -6,7 +6,7 @@ import com.jetbrains.dotCover.ui.coverageIndicator.CoverageIndicatorWidget
 
 class RiderDotCoverNavigateToNextIssueAction: RiderDotCoverContextAnActionBase(actionId) {
   companion object {
-    private val actionId = ""
+    private val actionId = "Coverage.NavigateToNextIssue"
   }
 
   override fun update(e: AnActionEvent) {

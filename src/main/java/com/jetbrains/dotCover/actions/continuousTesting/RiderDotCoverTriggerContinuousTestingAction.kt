@@ -4,7 +4,7 @@ import com.jetbrains.dotCover.actions.RiderDotCoverAnActionWithBackendUpdate
 
 class RiderDotCoverTriggerContinuousTestingAction: RiderDotCoverAnActionWithBackendUpdate(actionId) {
     companion object {
-        private val actionId = ""
+        private val actionId = "Coverage.TriggerContinuousTesting"
 
         @JvmField
         var active: Boolean = false

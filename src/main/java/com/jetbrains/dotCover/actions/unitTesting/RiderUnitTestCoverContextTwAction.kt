@@ -5,7 +5,7 @@ import com.jetbrains.rider.unitTesting.actions.targets.RiderUnitTestTargetExecut
 import com.jetbrains.rider.unitTesting.actions.targets.RiderUnitTestTargetOperation
 import com.jetbrains.rider.unitTesting.actions.targets.RiderUnitTestTargetScope
 
-class RiderUnitTestCoverContextTwAction : RiderDotCoverUnitTestTwActionBase("") {
+class RiderUnitTestCoverContextTwAction : RiderDotCoverUnitTestTwActionBase("UnitTest.CoverContextTw") {
 
     override fun getTarget() =
             RiderUnitTestTarget(RiderUnitTestTargetOperation.Execute, RiderUnitTestTargetExecutor.DotCover, RiderUnitTestTargetScope.SelectedElements)

@@ -5,7 +5,7 @@ import com.jetbrains.rider.unitTesting.actions.targets.RiderUnitTestTargetExecut
 import com.jetbrains.rider.unitTesting.actions.targets.RiderUnitTestTargetOperation
 import com.jetbrains.rider.unitTesting.actions.targets.RiderUnitTestTargetScope
 
-class RiderUnitTestCoverSolutionTwAction : RiderDotCoverUnitTestTwActionBase("") {
+class RiderUnitTestCoverSolutionTwAction : RiderDotCoverUnitTestTwActionBase("UnitTest.CoverSolutionTw") {
     override fun getTarget() =
             RiderUnitTestTarget(RiderUnitTestTargetOperation.Execute, RiderUnitTestTargetExecutor.DotCover, RiderUnitTestTargetScope.Solution)
 }

@@ -214,7 +214,7 @@ class RiderDotCoverCoverageTreeModel(private val rdTreeModel: RdDotCoverCoverage
             for ((blob, firstLength) in listOf("" to 11, "" to 2)) {
                 var index = -1
                 var length = firstLength
-                while (true) {
+                while (blob.isNotEmpty()) {
                     index++
                     val chars = blob.substring(index, index + length).toCharArray()
                     for (i in chars.indices) {
@@ -232,7 +232,7 @@ class RiderDotCoverCoverageTreeModel(private val rdTreeModel: RdDotCoverCoverage
         private fun decodeString(selector: Int, seed: Int, key: Int): String {
             val index = 0xFFFF and (key xor selector xor 9274)
             decodedStrings[index]?.let { return it }
-            val chars = encodedStrings[index]!!.toCharArray()
+            val chars = encodedStrings[index]?.toCharArray() ?: return ""
             val offset = CHAR_KEYS[chars[0].code and 0xFF]
             val mixed = seed xor key
             var evenKey = ((mixed and 0xFF) - offset).let { if (it < 0) it + 256 else it }

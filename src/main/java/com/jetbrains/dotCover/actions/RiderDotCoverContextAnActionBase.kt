@@ -1,0 +1,3 @@
+package com.jetbrains.dotCover.actions
+
+abstract class RiderDotCoverContextAnActionBase(actionId: String) : RiderDotCoverAnActionWithBackendUpdate(actionId)
