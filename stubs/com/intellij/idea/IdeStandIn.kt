@@ -40,7 +40,7 @@ class IdeStandIn(input: String, out: PrintStream) {
         val root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(pluginXml).documentElement
         for (element in root.elements("applicationService")) {
             val serviceClass = Class.forName(element.getAttribute("serviceImplementation"))
-            application.services[serviceClass] = create(serviceClass.name)
+            application.services[serviceClass] = serviceClass.getDeclaredConstructor().newInstance()
         }
         for (element in root.elements("toolWindow")) {
             val id = element.getAttribute("id")

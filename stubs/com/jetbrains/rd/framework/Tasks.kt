@@ -10,7 +10,7 @@ interface IRdTask<out T> {
     val result: IOptPropertyView<RdTaskResult<T>>
 }
 
-/** A call's task: it has a result once the other side answers, cancels or fails; the first result stays. */
+/** A call's task: it has a result once the other side answers or it is cancelled; the first result stays. */
 class RdTask<T> : IRdTask<T> {
     override val result = OptProperty<RdTaskResult<T>>()
 
