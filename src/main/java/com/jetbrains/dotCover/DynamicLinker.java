@@ -634,8 +634,7 @@ public class DynamicLinker {
                 } else {
                     current = current.getSuperclass();
                     if (current == null) {
-                        resolveClass(1132711354828071L, 0);
-                        break;
+                        current = resolveClass(1132711354828071L, 0);
                     }
                 }
             }
