@@ -50,7 +50,7 @@ internal class RiderDotCoverZigZagMarkersDrawer(
    *           I                                                                               I
    */
   private fun createZigZagGeometry(sectionsNumber: Int) : Path2D.Double {
-    var figure: Path2D.Double = Path2D.Double()
+    val figure = Path2D.Double()
     figure.moveTo(lineWidth, 0.0)
     val sectionHeight = height / sectionsNumber
 
@@ -83,9 +83,9 @@ internal class RiderDotCoverZigZagMarkersDrawer(
     }
     if (sectionsNumber % 2 != 0) {
       figure.curveTo(
-        lineWidth, (height + sectionHeight * 0.5),
-        width, (height + sectionHeight * 0.5),
-        width, (height + sectionHeight)
+        lineWidth, height + sectionHeight * 0.5,
+        width, height + sectionHeight * 0.5,
+        width, height + sectionHeight
       )
     }
   }
@@ -118,9 +118,9 @@ internal class RiderDotCoverZigZagMarkersDrawer(
     else {
       if (sectionsNumber % 2 != 0) {
         figure.curveTo(
-          down, (height - sectionHeight * 0.5),
-          0.0, (height - sectionHeight * 0.5),
-          0.0, (height - sectionHeight)
+          down, height - sectionHeight * 0.5,
+          0.0, height - sectionHeight * 0.5,
+          0.0, height - sectionHeight
         )
         height -= sectionHeight
       }
@@ -160,7 +160,7 @@ internal class RiderDotCoverZigZagMarkersDrawer(
     var linked = LinkageCell.cells.get(0)
     if (linked == null) {
       linked = try {
-        LinkageCell.keep(0, LinkageCell.site(handle0(), MethodHandles.lookup(), "", type1()), null)
+        LinkageCell.keep(0, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "", flagType()), null)
       } catch (error: LinkageError) {
         LinkageCell.keep(0, null, error)
       }
@@ -176,7 +176,7 @@ internal class RiderDotCoverZigZagMarkersDrawer(
     var linked = LinkageCell.cells.get(2)
     if (linked == null) {
       linked = try {
-        LinkageCell.keep(2, LinkageCell.site(handle0(), MethodHandles.lookup(), "", type1()), null)
+        LinkageCell.keep(2, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "", flagType()), null)
       } catch (error: LinkageError) {
         LinkageCell.keep(2, null, error)
       }
@@ -192,7 +192,7 @@ internal class RiderDotCoverZigZagMarkersDrawer(
     var linked = LinkageCell.cells.get(3)
     if (linked == null) {
       linked = try {
-        LinkageCell.keep(3, LinkageCell.site(handle0(), MethodHandles.lookup(), "", type1()), null)
+        LinkageCell.keep(3, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "", flagType()), null)
       } catch (error: LinkageError) {
         LinkageCell.keep(3, null, error)
       }
@@ -204,11 +204,11 @@ internal class RiderDotCoverZigZagMarkersDrawer(
     }
   }
 
-  private fun handle0(): MethodHandle {
+  private fun bootstrapHandle(): MethodHandle {
     var linked = LinkageCell.cells.get(1)
     if (linked == null) {
       linked = try {
-        LinkageCell.keep(1, MethodHandles.lookup().findStatic(DynamicLinker::class.java, "", type0()), null)
+        LinkageCell.keep(1, MethodHandles.lookup().findStatic(DynamicLinker::class.java, "", bootstrapType()), null)
       } catch (error: ReflectiveOperationException) {
         LinkageCell.keep(1, null, LinkageCell.failure(error))
       } catch (error: LinkageError) {
@@ -218,12 +218,12 @@ internal class RiderDotCoverZigZagMarkersDrawer(
     return linked.get() as MethodHandle
   }
 
-  private fun type0(): MethodType {
+  private fun bootstrapType(): MethodType {
     val parameters = arrayOf<Class<*>>(MethodHandles.Lookup::class.java, String::class.java, MethodType::class.java)
     return MethodType.methodType(CallSite::class.java, parameters)
   }
 
-  private fun type1(): MethodType {
+  private fun flagType(): MethodType {
     val parameters = arrayOf<Class<*>>(Long::class.javaPrimitiveType!!, Long::class.javaPrimitiveType!!)
     return MethodType.methodType(Boolean::class.javaPrimitiveType!!, parameters)
   }
