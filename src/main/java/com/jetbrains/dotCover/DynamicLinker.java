@@ -32,9 +32,6 @@ public class DynamicLinker {
             while (true) {
                 char[] charArray = chunk.toCharArray();
                 for (int j = 0, cc = charArray.length; j < cc; j++) {
-                    char[] a2 = charArray;
-                    int j2 = j;
-                    char c2 = a2[j2];
                     int i = 27;
                     switch (j % 7) {
                         case 0:
@@ -56,7 +53,7 @@ public class DynamicLinker {
                             i = 90;
                             break;
                     }
-                    a2[j2] = (char) (c2 ^ i);
+                    charArray[j] = (char) (charArray[j] ^ i);
                 }
                 String intern = new String(charArray).intern();
                 if (pass == 0) {
@@ -306,10 +303,9 @@ public class DynamicLinker {
             key[j] = b;
         }
         char[] c = ((String) slot).toCharArray();
-        NUM:
         for (int j = 0; j < c.length; j++) {
             int b = key[j % key.length];
-            if (b == 0) break NUM;
+            if (b == 0) break;
             c[j] ^= b;
         }
         names[i] = new String(c);
@@ -473,9 +469,9 @@ public class DynamicLinker {
     private static Class resolveClass(long k1, long k2) {
         Class clazz = null;
         int slot = resolveSlot(k1, k2);
-        Object slot2 = slots[slot];
+        Object entry = slots[slot];
         try {
-            if (slot2 instanceof String) {
+            if (entry instanceof String) {
                 clazz = Class.forName(names[slot]);
                 slots[slot] = clazz;
                 return clazz;
@@ -483,7 +479,7 @@ public class DynamicLinker {
         } catch (Exception e) {
             throw new RuntimeException(e.toString());
         }
-        clazz = (Class) slot2;
+        clazz = (Class) entry;
         return clazz;
     }
 
@@ -512,10 +508,10 @@ public class DynamicLinker {
 
     // The slot name holds owner class key, field name and field type key, separated by '\b'.
     public static Field resolveField(long k1, long k2) {
-        Field nf = null;
+        Field found = null;
         int slot = resolveSlot(k1, k2);
-        Object slot2 = slots[slot];
-        if (slot2 instanceof String) {
+        Object entry = slots[slot];
+        if (entry instanceof String) {
             String n = names[slot];
             int p = 0, q = n.indexOf((char) 8, p);
             Class clazz = resolveClass(Long.parseLong(n.substring(p, q), 36), 0);
@@ -523,9 +519,9 @@ public class DynamicLinker {
             Class type = resolveClass(Long.parseLong(n.substring(p = q + 1), 36), 0);
             Class current = clazz;
             while (true) {
-                nf = findDeclaredField(current, fieldName, type);
-                if (nf != null) {
-                    slots[slot] = nf;
+                found = findDeclaredField(current, fieldName, type);
+                if (found != null) {
+                    slots[slot] = found;
                     break;
                 }
 
@@ -540,14 +536,14 @@ public class DynamicLinker {
                     }
                 }
                 if (current.getName().equals("java.lang.Object")) {
-                    StringBuffer a = new StringBuffer();
-                    a.append("NoSuchFieldException in ");
-                    a.append(clazz.getName());
-                    a.append(' ');
-                    a.append(type.getName());
-                    a.append(' ');
-                    a.append(fieldName);
-                    throw new RuntimeException(a.toString());
+                    StringBuffer message = new StringBuffer();
+                    message.append("NoSuchFieldException in ");
+                    message.append(clazz.getName());
+                    message.append(' ');
+                    message.append(type.getName());
+                    message.append(' ');
+                    message.append(fieldName);
+                    throw new RuntimeException(message.toString());
                 } else {
                     current = current.getSuperclass();
                     if (current == null) {
@@ -556,9 +552,9 @@ public class DynamicLinker {
                 }
             }
         } else {
-            nf = (Field) slot2;
+            found = (Field) entry;
         }
-        return nf;
+        return found;
     }
 
     private static Method findDeclaredMethod(Class clazz, String methodName, Class returnType, int argc, Class[] argv) {
@@ -597,10 +593,10 @@ public class DynamicLinker {
 
     // The slot name holds owner class key, method name, parameter type keys and return type key, each ended by '\b'.
     public static Method resolveMethod(long k1, long k2) {
-        Method nm = null;
+        Method found = null;
         int slot = resolveSlot(k1, k2);
-        Object slot2 = slots[slot];
-        if (slot2 instanceof String) {
+        Object entry = slots[slot];
+        if (entry instanceof String) {
             String n = names[slot];
             int p = 0, q = n.indexOf((char) 8, p);
             Class clazz = resolveClass(Long.parseLong(n.substring(p, q), 36), 0);
@@ -616,17 +612,17 @@ public class DynamicLinker {
             for (int i = 0; i < argc; i++) {
                 q = n.indexOf((char) 8, p);
                 returnType = resolveClass(Long.parseLong(n.substring(p, q), 36), 0);
-                if (i < (argv.length)) {
+                if (i < argv.length) {
                     argv[i] = returnType;
                 }
                 p = q + 1;
             }
             Class current = clazz;
             while (true) {
-                nm = findDeclaredMethod(current, methodName, returnType, argv.length, argv);
-                if (nm != null) {
-                    slots[slot] = nm;
-                    return nm;
+                found = findDeclaredMethod(current, methodName, returnType, argv.length, argv);
+                if (found != null) {
+                    slots[slot] = found;
+                    return found;
                 }
 
                 if (current.getName().equals("java.lang.Object")) {
@@ -643,10 +639,10 @@ public class DynamicLinker {
                 Class[] interfaces;
                 if ((interfaces = current.getInterfaces()) != null) {
                     for (int i = 0; i < interfaces.length; i++) {
-                        nm = findMethod(interfaces[i], methodName, returnType, argv.length, argv);
-                        if (nm != null) {
-                            slots[slot] = nm;
-                            return nm;
+                        found = findMethod(interfaces[i], methodName, returnType, argv.length, argv);
+                        if (found != null) {
+                            slots[slot] = found;
+                            return found;
                         }
                     }
                 }
@@ -660,24 +656,24 @@ public class DynamicLinker {
                     }
                 }
             }
-            StringBuffer a2 = new StringBuffer();
-            a2.append("NoSuchMethodException in ");
-            a2.append(clazz.getName());
-            a2.append(' ');
-            a2.append(returnType.getName());
-            a2.append(' ');
-            a2.append(methodName);
-            a2.append('(');
-            for (int i = 0; i < (argv.length); ) {
-                a2.append(argv[i].getName());
-                if (++i < (argv.length)) a2.append(", ");
+            StringBuffer message = new StringBuffer();
+            message.append("NoSuchMethodException in ");
+            message.append(clazz.getName());
+            message.append(' ');
+            message.append(returnType.getName());
+            message.append(' ');
+            message.append(methodName);
+            message.append('(');
+            for (int i = 0; i < argv.length; ) {
+                message.append(argv[i].getName());
+                if (++i < argv.length) message.append(", ");
             }
-            a2.append(')');
-            throw new RuntimeException(a2.toString());
+            message.append(')');
+            throw new RuntimeException(message.toString());
         } else {
-            nm = (Method) slot2;
+            found = (Method) entry;
         }
-        return nm;
+        return found;
     }
 
     // The first character of the call site name selects the kind of member access.
@@ -688,7 +684,7 @@ public class DynamicLinker {
                                              long k1,
                                              long k2) {
         char kind = name.charAt(0);
-        MethodHandle rh = null;
+        MethodHandle handle = null;
         Field field = null;
         Method method = null;
         try {
@@ -703,16 +699,16 @@ public class DynamicLinker {
                     Class type = field.getType();
                     switch (kind) {
                         case 197:
-                            rh = caller.findGetter(owner, fieldName, type);
+                            handle = caller.findGetter(owner, fieldName, type);
                             break;
                         case 107:
-                            rh = caller.findSetter(owner, fieldName, type);
+                            handle = caller.findSetter(owner, fieldName, type);
                             break;
                         case 201:
-                            rh = caller.findStaticGetter(owner, fieldName, type);
+                            handle = caller.findStaticGetter(owner, fieldName, type);
                             break;
                         default:
-                            rh = caller.findStaticSetter(owner, fieldName, type);
+                            handle = caller.findStaticSetter(owner, fieldName, type);
                             break;
                     }
                     break;
@@ -723,17 +719,17 @@ public class DynamicLinker {
                     MethodType methodType = MethodType.methodType(method.getReturnType(), method.getParameterTypes());
                     switch (kind) {
                         case 90:
-                            rh = caller.findVirtual(owner, methodName, methodType);
+                            handle = caller.findVirtual(owner, methodName, methodType);
                             break;
                         case 228:
-                            rh = caller.findStatic(owner, methodName, methodType);
+                            handle = caller.findStatic(owner, methodName, methodType);
                             break;
                         default:
-                            rh = caller.findSpecial(owner, methodName, methodType, owner);
+                            handle = caller.findSpecial(owner, methodName, methodType, owner);
                     }
             }
-            rh = MethodHandles.dropArguments(rh, ctype.parameterCount() - 2, long.class, long.class);
-            return rh;
+            handle = MethodHandles.dropArguments(handle, ctype.parameterCount() - 2, long.class, long.class);
+            return handle;
         } catch (Exception e) {
             StringBuilder sb = new StringBuilder();
             sb.append(e.getClass().getName()).append(" : ")
@@ -750,9 +746,9 @@ public class DynamicLinker {
                                       Object[] args) throws Throwable {
         long k1 = (Long) args[args.length - 2];
         long k2 = (Long) args[args.length - 1];
-        MethodHandle rh = resolveHandle(caller, site, desc, ctype, k1, k2);
-        site.setTarget(MethodHandles.explicitCastArguments(rh, ctype));
-        return rh.asSpreader(Object[].class, args.length).invoke(args);
+        MethodHandle handle = resolveHandle(caller, site, desc, ctype, k1, k2);
+        site.setTarget(MethodHandles.explicitCastArguments(handle, ctype));
+        return handle.asSpreader(Object[].class, args.length).invoke(args);
     }
 
     public static CallSite bootstrap(MethodHandles.Lookup caller,
@@ -1588,9 +1584,9 @@ public class DynamicLinker {
             this.error = error;
         }
 
-        static LinkageCell keep(int bsm, Object value, LinkageError error) {
-            cells.compareAndSet(bsm, null, new LinkageCell(value, error));
-            return cells.get(bsm);
+        static LinkageCell keep(int cell, Object value, LinkageError error) {
+            cells.compareAndSet(cell, null, new LinkageCell(value, error));
+            return cells.get(cell);
         }
 
         Object get() {
@@ -1618,8 +1614,7 @@ public class DynamicLinker {
             try {
                 if (bsm.type().parameterCount() < 2 || bsm.type().parameterType(0) != MethodHandles.Lookup.class)
                     throw new BootstrapMethodError();
-                Object cst = bsm.invokeWithArguments(args);
-                return MethodHandles.identity((Class) args[2]).invoke(cst);
+                return MethodHandles.identity((Class) args[2]).invoke(bsm.invokeWithArguments(args));
             } catch (Error e) {
                 throw e;
             } catch (Throwable e) {
