@@ -11,8 +11,8 @@ class RiderDotCoverNavigateToNextIssueAction: RiderDotCoverContextAnActionBase(a
 
   override fun update(e: AnActionEvent) {
     super.update(e)
-    val ctEnabled = (e.dataContext.getData(CoverageIndicatorWidget.continuousTestingEnabled)) ?: false
-    val ctHasIssues = (e.dataContext.getData(CoverageIndicatorWidget.continuousTestingHasIssues)) ?: false
+    val ctEnabled = e.dataContext.getData(CoverageIndicatorWidget.continuousTestingEnabled) ?: false
+    val ctHasIssues = e.dataContext.getData(CoverageIndicatorWidget.continuousTestingHasIssues) ?: false
     e.presentation.isEnabledAndVisible = ctEnabled && ctHasIssues
   }
 }

@@ -12,8 +12,6 @@ abstract class RiderDotCoverUnitTestTwActionBase(backendId: String, availableInS
             super.update(e)
         else{
             e.presentation.isEnabledAndVisible = false
-            return
         }
-
     }
 }

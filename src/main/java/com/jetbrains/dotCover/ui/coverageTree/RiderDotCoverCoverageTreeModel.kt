@@ -89,8 +89,7 @@ class RiderDotCoverCoverageTreeModel(private val rdTreeModel: RdDotCoverCoverage
     }
 
     private fun prepareChildren(lifetime: Lifetime, parent: RiderDotCoverCoverageTreeNode): List<Int> {
-        val iRdTask = rdTreeModel.getChildren.start(lifetime, parent.id, SynchronousScheduler)
-        val result: List<RdDotCoverCoverageNode> = executeCancelableSyncCall(iRdTask,
+        val result: List<RdDotCoverCoverageNode> = executeCancelableSyncCall(rdTreeModel.getChildren.start(lifetime, parent.id, SynchronousScheduler),
             decodeString(-1726191900 - -24245, -1726191900 - -13157, 137703515283876L.toInt()))!!
         val ids: MutableList<Int> = mutableListOf()
         for (node in result) {
@@ -107,9 +106,9 @@ class RiderDotCoverCoverageTreeModel(private val rdTreeModel: RdDotCoverCoverage
 
     private fun <TRes> executeCancelableSyncCall(task: IRdTask<out TRes>, name: String): TRes {
         val time = measureTimeMillis {
-            val myErrorAwaitTimeMs: Long = myRpcTimeout.errorAwaitTimeMs
+            val errorAwaitTimeMs = myRpcTimeout.errorAwaitTimeMs
 
-            val isFinished = SpinWait.spinUntil(Lifetime.Eternal, Duration.ofMillis(myErrorAwaitTimeMs)) {
+            val isFinished = SpinWait.spinUntil(Lifetime.Eternal, Duration.ofMillis(errorAwaitTimeMs)) {
                 val hasValue = task.result.hasValue
                 if (!hasValue) {
                     executeCancelableSyncCallCheckForCanceled()
@@ -118,7 +117,7 @@ class RiderDotCoverCoverageTreeModel(private val rdTreeModel: RdDotCoverCoverage
             }
             if (!isFinished) throw TimeoutException(
                 decodeString(1659084060 + 8279, 1659084060 + 10225, 93567521626437L.toInt()) + name +
-                        decodeString(1659084060 + 8278, -1659084060 - -2768, 93567521626437L.toInt()) + myErrorAwaitTimeMs +
+                        decodeString(1659084060 + 8278, -1659084060 - -2768, 93567521626437L.toInt()) + errorAwaitTimeMs +
                         decodeString(1659084060 + 8277, -1659084060 - 10521, 93567521626437L.toInt()))
         }
 
